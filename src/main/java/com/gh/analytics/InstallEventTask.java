@@ -55,6 +55,7 @@ public class InstallEventTask extends SyncTask {
         date.set(Calendar.HOUR_OF_DAY, 0);
         date.set(Calendar.MINUTE, 0);
         date.set(Calendar.SECOND, 0);
+        date.set(Calendar.MILLISECOND, 0);
         long today = date.getTimeInMillis();
 
         return when >= today && when < (today + 24 * 60 * 60 * 1000);

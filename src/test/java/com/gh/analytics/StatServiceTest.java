@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import mobi.anasutil.anay.lite.StatService;
@@ -184,6 +185,13 @@ public class StatServiceTest {
 
         long yesterday = System.currentTimeMillis() - 24 * 60 * 60 * 1000;
         dao.putValue("db_install_task_install_date", String.valueOf(yesterday));
+        send("sync", "");
+        assertEquals(2, server.received("/ap/ct").size());
+
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DATE), 0, 0, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        dao.putValue("db_install_task_install_date", String.valueOf(midnight.getTimeInMillis()));
         send("sync", "");
         assertEquals(2, server.received("/ap/ct").size());
     }
