@@ -47,13 +47,17 @@ public class EventSyncTask extends SyncTask {
                 // 转换成上传格式数据
                 batch.events = new ArrayList<>();
                 for (String str : batchData) {
-                    // A row that fails to parse throws, and the outer catch ends the whole sync.
-                    batch.events.add(gson.fromJson(str, Event.class));
+                    // A row that is not an event object is left out of the page and deleted with
+                    // it, so it cannot hold up the rows behind it.
+                    try {
+                        batch.events.add(gson.fromJson(str, Event.class));
+                    } catch (Exception ignored) {
+                    }
                 }
                 if (batch == null || batch.events == null) {
                     return true;
                 }
-                if (batch.events.size() <= 0) {
+                if (batchData.size() <= 0) {
                     return true;
                 }
 
@@ -135,15 +139,20 @@ public class EventSyncTask extends SyncTask {
                 List<CountableEvent> batchData = storage.queryCountableEvents(50, rowIds);
                 batch.events = new ArrayList<>();
                 for (CountableEvent storageEvent : batchData) {
-                    Event event = gson.fromJson(storageEvent.data, Event.class);
-                    // The stored count and time replace whatever the stored JSON held for those
-                    // fields.
-                    event.setCount(storageEvent.count);
-                    event.setTime(storageEvent.time);
-                    batch.events.add(event);
+                    // A record whose data is null or not an event is left out of the page and
+                    // deleted with it.
+                    try {
+                        Event event = gson.fromJson(storageEvent.data, Event.class);
+                        // The stored count and time replace whatever the stored JSON held for
+                        // those fields.
+                        event.setCount(storageEvent.count);
+                        event.setTime(storageEvent.time);
+                        batch.events.add(event);
+                    } catch (Exception ignored) {
+                    }
                 }
 
-                if (batch.events == null || batch.events.size() <= 0) {
+                if (batch.events == null || batchData.size() <= 0) {
                     return true;
                 }
 

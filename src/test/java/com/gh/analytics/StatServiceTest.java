@@ -157,6 +157,22 @@ public class StatServiceTest {
     }
 
     @Test
+    public void storedReportsThatAreNotEventsDoNotBlockTheQueues() {
+        ConfigManager.getInstance(app).setConfig(null);
+        send(EVENTS, "[1,2]");
+        send(EVENTS, "{\"count\":2,\"data\":\"null\"}");
+        send(EVENTS, "{\"count\":2,\"data\":\"oops\"}");
+
+        ConfigManager.getInstance(app).setConfig(new StatConfig());
+        ConfigManager.getInstance(app).getConfig().setServerUrl(server.getUrl());
+        send(EVENTS, "{\"name\":\"open\"}");
+        assertEquals(1, events(0).size());
+        assertEquals("open", events(0).get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals(0, dao.queryEvents(50, new ArrayList<>(), EVENT_KEY).size());
+        assertEquals(0, dao.queryCountableEvents(50, new ArrayList<>()).size());
+    }
+
+    @Test
     public void immediateEventIsSentAtOnce() {
         send("anay_event_task_events_immediately", "{\"name\":\"buy\"}");
         assertEquals(1, server.received("/nw/ne").size());
