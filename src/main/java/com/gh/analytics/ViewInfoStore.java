@@ -8,6 +8,9 @@
  */
 package com.gh.analytics;
 
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.LongSparseArray;
+import android.support.v4.util.Pools;
 import android.support.v7.widget.RecyclerView;
 
 /**
@@ -18,13 +21,13 @@ public class ViewInfoStore {
      * Maps each holder to its single InfoRecord; every add method reuses an existing record, so
      * flags from separate calls accumulate on it.
      */
-    final IndexedMap<RecyclerView.ViewHolder, InfoRecord> holderInfos =
-            new IndexedMap<>();
+    final ArrayMap<RecyclerView.ViewHolder, InfoRecord> holderInfos =
+            new ArrayMap<>();
 
     /**
      * Entries leave this map only through clear and removeHolder; process does not touch it.
      */
-    final LongSparseMap<RecyclerView.ViewHolder> oldChangedHolders = new LongSparseMap<>();
+    final LongSparseArray<RecyclerView.ViewHolder> oldChangedHolders = new LongSparseArray<>();
 
     /**
      * Empties both maps without calling recycle, so these records are not returned to the pool.
@@ -267,7 +270,7 @@ public class ViewInfoStore {
         int flags;
         RecyclerView.ItemAnimator.ItemHolderInfo preInfo;
         RecyclerView.ItemAnimator.ItemHolderInfo postInfo;
-        static ObjectPools.Pool<InfoRecord> pool = new ObjectPools.SimplePool<>(20);
+        static Pools.Pool<InfoRecord> pool = new Pools.SimplePool<>(20);
 
         private InfoRecord() {
         }
