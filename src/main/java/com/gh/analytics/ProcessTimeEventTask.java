@@ -37,15 +37,15 @@ public class ProcessTimeEventTask extends SyncTask {
     }
 
     private void saveProcessTime() {
-        ProcessTime pm = new ProcessTime();
+        ProcessTime processTime = new ProcessTime();
         // Reading and updating both fields under one lock stops two concurrent reports from
         // measuring the same interval. Example: loaded at 1000 ms, a report at 61000 ms gives
         // duration 60000 and coldStart 1; a report at 91000 ms then gives 30000 and coldStart 0.
         synchronized (lock) {
             long currentTime = SystemClock.elapsedRealtime();
-            pm.setProcessName(ProcessUtils.getProcessName());
-            pm.setDuration(currentTime - lastElapsedTime);
-            pm.setColdStart(hasReported <= 0 ? 1L : 0L);
+            processTime.setProcessName(ProcessUtils.getProcessName());
+            processTime.setDuration(currentTime - lastElapsedTime);
+            processTime.setColdStart(hasReported <= 0 ? 1L : 0L);
             hasReported = 1;
             lastElapsedTime = currentTime;
         }
@@ -54,7 +54,7 @@ public class ProcessTimeEventTask extends SyncTask {
         try {
             // 获取数据库操作类
             StatDatabase.Dao storage = StatDatabase.getDao(context);
-            storage.insertProcessTime(pm);
+            storage.insertProcessTime(processTime);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

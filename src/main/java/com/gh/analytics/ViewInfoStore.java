@@ -194,7 +194,6 @@ public class ViewInfoStore {
             } else {
                 // Records with no matching bits, for example flags 0 after clearDisappeared or
                 // FLAG_APPEAR alone, get no callback and are only recycled.
-                int flags = record.flags;
             }
             // Each record is cleared and pooled right after its callback; the callback gets only
             // the holder and the info objects, never the record.
